@@ -13,5 +13,5 @@ keytool -exportcert -keystore "$out/release.p12" -storepass android -alias relea
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I "$2" --version-code 43 \
     --replace-version -F "$out/unsigned.apk"
 for signer in release other; do
-    apksigner sign --ks "$out/$signer.p12" --ks-pass pass:android --out "$out/$signer-43.apk" "$out/unsigned.apk"
+    apksigner sign --v4-signing-enabled false --ks "$out/$signer.p12" --ks-pass pass:android --out "$out/$signer-43.apk" "$out/unsigned.apk"
 done
