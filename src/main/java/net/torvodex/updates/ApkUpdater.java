@@ -50,7 +50,7 @@ public final class ApkUpdater {
      * getLongVersionCode exists only from API 28; older versions fall back to the int versionCode.
      */
     private long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -242,7 +242,7 @@ public final class ApkUpdater {
 
     private Set<String> signers(PackageInfo info) {
         // A null signer array yields an empty set, which ApkIdentity never accepts.
-        Signature[] raw = Build.VERSION.SDK_INT >= 28
+        Signature[] raw = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         Set<String> result = new HashSet<>();
@@ -256,7 +256,7 @@ public final class ApkUpdater {
      */
     private void verify(File apk, long expectedVersion) throws Exception {
         PackageManager packageManager = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), flags);
         PackageInfo archive = packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
@@ -270,7 +270,7 @@ public final class ApkUpdater {
         try {
             // Without permission to install packages, the user is sent to settings. pending stays
             // set so that resume() can continue.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                 dialog.setMessage("Autoriza a TecnoCampo para instalar aplicaciones y regresa para continuar.");
                 activity.startActivity(new Intent(
@@ -302,7 +302,7 @@ public final class ApkUpdater {
     public void resume() {
         // Runs on return from settings: it continues the install if permission was granted,
         // otherwise it drops pending and re-enables retry.
-        if (pending != null && (Build.VERSION.SDK_INT < 26
+        if (pending != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || activity.getPackageManager().canRequestPackageInstalls())) install();
         else if (pending != null && dialog != null) {
             pending = null;
