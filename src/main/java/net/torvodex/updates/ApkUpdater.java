@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -274,7 +275,7 @@ public final class ApkUpdater {
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                 dialog.setMessage("Autoriza a TecnoCampo para instalar aplicaciones y regresa para continuar.");
                 activity.startActivity(new Intent(
-                        "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + activity.getPackageName())));
                 return;
             }
